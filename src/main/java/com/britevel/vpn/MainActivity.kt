@@ -198,7 +198,7 @@ class MainActivity : AppCompatActivity() {
         // The button is disabled before the coroutine starts, so repeated taps cannot send several
         // logins at once.
         btn.isEnabled = false; btn.text = "登录中…"; err.visibility = View.GONE
-        lifecycleScope.launch { performLogin(btn, e, p, this@MainActivity, err) }
+        lifecycleScope.launch { submitLogin(btn, e, p, err) }
     }
 
     // ================= 主界面（连接 + 套餐） =================
@@ -394,9 +394,9 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // auth is read on the main thread before launch, and the network load runs on
             // Dispatchers.IO.
-            val acc = withContext(Dispatchers.IO) { loadAccount(auth) }
+            val acc = withContext(Dispatchers.IO) { doConnectRefresh(auth) }
             if (acc != null) {
-                prefs.setNodesJson(acc.nodesJSON)
+                prefs.nodesJson = acc.nodesJSON
                 renderAccount(acc.hasPlan, acc.planName, acc.used, acc.total, acc.expiredAt, acc.resetDay)
                 renderNodes()
                 // An expired or used-up plan stops here, before any VPN start, and the state goes
@@ -473,7 +473,7 @@ class MainActivity : AppCompatActivity() {
     private fun refreshAccount(quiet: Boolean) {
         val auth = prefs.auth
         if (auth.isEmpty()) return
-        lifecycleScope.launch { refreshAccountData(auth, this@MainActivity, quiet) }
+        lifecycleScope.launch { runRefreshAccount(auth, quiet) }
     }
 
     fun renderAccount(hasPlan: Boolean, name: String, used: Long, total: Long, expiredAt: Long, resetDay: Long) {
