@@ -60,7 +60,7 @@ abstract class AppTest {
             if (cond?.invoke() == true) return
             Thread.sleep(10)
         }
-        if (cond != null) fail("condition not met; screen: ${texts()}")
+        if (cond != null) fail("condition not met; screen: ${texts()}; toast: ${toast()}; state: ${BritevelVpnService.state} ${BritevelVpnService.lastError}")
     }
 
     fun views(v: View = activity.window.decorView): List<View> =
