@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -47,7 +48,8 @@ abstract class AppTest {
         System.setProperty(ShadowLibcore.USERS, f.path)
     }
 
-    fun launch(): MainActivity { activity = Robolectric.buildActivity(MainActivity::class.java).setup().get(); settle(); return activity }
+    lateinit var controller: ActivityController<MainActivity>
+    fun launch(): MainActivity { controller = Robolectric.buildActivity(MainActivity::class.java).setup(); activity = controller.get(); settle(); return activity }
 
     /** A saved session, then the launch. */
     fun launchSignedIn(): MainActivity { prefs.auth = Libcore.login("a@b.c", "pw"); prefs.email = "a@b.c"; return launch(); }
