@@ -9,7 +9,7 @@ rm -rf "$t/aar" "$gen"; mkdir -p "$t/aar" "$t/classes" "$gen" "$t/aapt/com/andro
 res=(-S src/main/res); pkgs=()
 for a in "$t"/aars/appcompat.aar $(ls "$t"/aars/*.aar | grep -v /appcompat.aar); do
   d=$t/aar/$(basename "$a" .aar); unzip -qo "$a" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes" 
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes"
   [ -n "$(ls -A "$d/res" 2>/dev/null)" ] || continue
   find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
   res+=(-S "$d/res"); pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")

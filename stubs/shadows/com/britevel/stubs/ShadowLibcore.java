@@ -87,7 +87,6 @@ public class ShadowLibcore {
         JSONObject c = new JSONObject(config);
         if (!sessions.containsKey(c.optString("token"))) throw errUnauthorized;
         if (c.optString("server").isEmpty() || c.optInt("port") <= 0) throw new Exception("节点配置无效：" + c.optString("name"));
-        stop();
         int fd = bridge.openTun("172.19.0.1/30", 1500, -1, "172.19.0.2");
         lastConfig = config;
         // The echo engine dials out nowhere, so a socket left unprotected (as under Robolectric) is only logged.
