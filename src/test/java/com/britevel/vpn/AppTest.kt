@@ -67,13 +67,13 @@ abstract class AppTest {
 
     fun views(v: View = activity.window.decorView): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-    fun texts() = views().filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
-    fun view(text: String) = views().first { it is TextView && it.text.toString() == text } as TextView
+    fun texts(root: View = activity.window.decorView) = views(root).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+    fun view(text: String, root: View = activity.window.decorView) = views(root).first { it is TextView && it.text.toString() == text } as TextView
     fun click(text: String) { view(text).performClick(); settle() }
     fun type(hint: String, s: String) = (views().first { it is EditText && it.hint == hint } as EditText).setText(s)
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-    fun dialogTexts() = dialog()?.window?.decorView?.let { views(it) }?.filter { it is TextView && it.isShown }?.map { (it as TextView).text.toString() } ?: emptyList()
-    fun dialogClick(text: String) { (views(dialog()!!.window!!.decorView).first { it is TextView && it.text.toString() == text }).performClick(); settle() }
+    fun dialogTexts() = dialog()?.let { texts(it.window!!.decorView) } ?: emptyList()
+    fun dialogClick(text: String) { view(text, dialog()!!.window!!.decorView).performClick(); settle() }
 }
