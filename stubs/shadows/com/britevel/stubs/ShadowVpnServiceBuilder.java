@@ -49,6 +49,7 @@ public class ShadowVpnServiceBuilder {
             peer = other;
         } finally {
             Files.deleteIfExists(p);
+            Files.deleteIfExists(p.getParent());
         }
         SocketChannel other = peer;
         int fd = fdOf(device);
