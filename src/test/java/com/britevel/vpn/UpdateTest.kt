@@ -50,8 +50,8 @@ class UpdateTest : AppTest() {
         release = """{"version":"1.1.0","code":$code,"url":"$url","notes":"修复若干问题"}"""
     }
 
-    private fun newerReleaseDialogThenUpdate() {
-        release(2); launchSignedIn(); settle { "发现新版本 v1.1.0" in dialogTexts() }
+    private fun newerReleaseDialogThenUpdate(url: String = "/app/britevel.apk") {
+        release(2, url); launchSignedIn(); settle { "发现新版本 v1.1.0" in dialogTexts() }
         dialogClick("立即更新")
     }
 
@@ -91,8 +91,7 @@ class UpdateTest : AppTest() {
     }
 
     @Test fun failedDownloadOffersRetry() {
-        release(2, "/app/missing.apk"); launchSignedIn(); settle { "发现新版本 v1.1.0" in dialogTexts() }
-        dialogClick("立即更新"); settle { "更新失败" in dialogTexts() }
+        newerReleaseDialogThenUpdate("/app/missing.apk"); settle { "更新失败" in dialogTexts() }
         assertTrue("HTTP 404" in dialogTexts())
         dialogClick("重试"); settle { missingHits == 2 && "更新失败" in dialogTexts() }
     }
