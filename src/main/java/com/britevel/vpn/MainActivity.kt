@@ -113,8 +113,9 @@ class MainActivity : AppCompatActivity() {
                 // Speed is the change in the cumulative byte counters since the previous tick,
                 // which runs once per second. Example: up moves from 4194304 to 5767168, so the
                 // delta is 1572864 and it shows "1.5 MB/s". A counter that restarts lower would
-                // give a negative delta, so it is clamped to 0.
-                speedText.text = "↑ ${fmtBytes((up - lastUp).coerceAtLeast(0))}/s    ↓ ${fmtBytes((down - lastDown).coerceAtLeast(0))}/s"
+                // give a negative delta, so it is clamped to 0. A baseline of -1 (set by onStart)
+                // is unknown, so that tick only records the counters.
+                if (lastUp >= 0) speedText.text = "↑ ${fmtBytes((up - lastUp).coerceAtLeast(0))}/s    ↓ ${fmtBytes((down - lastDown).coerceAtLeast(0))}/s"
                 lastUp = up; lastDown = down
             }
             // This reposts itself even when not connected, so the loop keeps running until onStop
@@ -143,6 +144,7 @@ class MainActivity : AppCompatActivity() {
         // from API 33.
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else registerReceiver(stateReceiver, filter)
+        lastUp = -1
         ui.post(ticker)
         // Main-screen views are lateinit and exist only after showMain. While the login screen is
         // up, rendering and account refresh are skipped.

@@ -133,6 +133,12 @@ class VpnTest : AppTest() {
         settle { Libcore.traffic() == "2048,2048" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue("↑ 2.0 KB/s    ↓ 2.0 KB/s" in texts())
+        // Traffic moved while the app was in the background is no speed on its return.
+        controller.pause().stop()
+        ShadowVpnServiceBuilder.peer.write(ByteBuffer.wrap(ByteArray(8192)))
+        settle { Libcore.traffic() == "10240,10240" }
+        controller.restart().resume(); settle()
+        assertFalse(texts().any { "8.0 KB/s" in it })
     }
 
     @Test fun otherNodeOrModeWhileConnectedRestartsCore() {
