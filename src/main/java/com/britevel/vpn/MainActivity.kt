@@ -106,8 +106,7 @@ class MainActivity : AppCompatActivity() {
     private val ticker = object : Runnable {
         override fun run() {
             if (BritevelVpnService.state == "connected") {
-                val traffic = Libcore.traffic()
-                val parts = traffic.split(",")
+                val parts = Libcore.traffic().split(",")
                 val up = parts.getOrNull(0)?.toLongOrNull() ?: 0L
                 val down = parts.getOrNull(1)?.toLongOrNull() ?: 0L
                 // Speed is the change in the cumulative byte counters since the previous tick,
@@ -128,7 +127,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         prefs = Prefs(this)
         window.statusBarColor = PAPER
-        window.decorView.systemUiVisibility = android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         root = FrameLayout(this).apply { setBackgroundColor(PAPER) }
         setContentView(root)
         if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
