@@ -7,7 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules that the jobs rest on: plan state, stored nodes, the core's Account value. */
+/** The rules that the screens and the service rest on: plan state, stored nodes, the core's Account value. */
 class RulesTest : AppTest() {
     @Test fun planExpiryAndUsedUpEdges() {
         assertTrue(Account.unusable(expiredAt = 100, used = 0, total = 0, now = 100))
