@@ -43,11 +43,12 @@ class VpnTest : AppTest() {
 
     private fun connect() {
         launchSignedIn(); settle { prefs.nodes().isNotEmpty() }
-        tapPower(); runService(); settle { "已连接" in texts() }
+        tapPower(); runService(); settle { "已连接" in texts() && notified().startsWith("已连接") }
     }
 
     private fun config() = JSONObject(ShadowLibcore.lastConfig)
     private fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+    private fun notified() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)?.text() ?: ""
 
     @Test fun consentRefusedToasts() {
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
@@ -88,9 +89,8 @@ class VpnTest : AppTest() {
             config().let { listOf(it.getString("name"), it.getString("server"), it.getString("token"), it.getBoolean("global")) })
         assertEquals("172.19.0.1/30", ShadowVpnServiceBuilder.address)
         assertEquals("正在连接…", shadowOf(svc).lastForegroundNotification.text())
-        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
-        assertEquals("已连接：香港 01", n.text())
-        assertEquals("断开", n.actions[0].title)
+        assertEquals("已连接：香港 01", notified())
+        assertEquals("断开", shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1).actions[0].title)
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).networkCallbacks.forEach { it.onLinkPropertiesChanged(cm.activeNetwork!!, LinkProperties().apply { interfaceName = "wlan0" }) }
         assertTrue(ShadowLibcore.defaultNetwork.startsWith("wlan0#"))
@@ -118,8 +118,8 @@ class VpnTest : AppTest() {
     @Test fun planRunningOutWhileConnectedStopsAndShowsDialog() {
         connect()
         users("used" to 10L, "total" to 10L)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
-        settle { "套餐流量已用完" in dialogTexts() }
+        // The service schedules its re-check on its worker thread, so the clock moves on until it has run.
+        settle { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5)); "套餐流量已用完" in dialogTexts() }
         assertTrue("未连接" in texts())
         assertFalse(Libcore.isRunning())
     }
