@@ -41,17 +41,16 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
         Path p = Files.createTempDirectory("tun").resolve("sock");
-        SocketChannel device;
+        SocketChannel device, other;
         try (ServerSocketChannel srv = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
             srv.bind(UnixDomainSocketAddress.of(p));
-            SocketChannel other = SocketChannel.open(UnixDomainSocketAddress.of(p));
+            other = SocketChannel.open(UnixDomainSocketAddress.of(p));
             device = srv.accept();
-            peer = other;
         } finally {
             Files.deleteIfExists(p);
             Files.deleteIfExists(p.getParent());
         }
-        SocketChannel other = peer;
+        peer = other;
         int fd = fdOf(device);
         // Under Robolectric a ParcelFileDescriptor stands on a file: /dev/null carries it, the socket is the device.
         return new ParcelFileDescriptor(ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_READ_WRITE)) {
