@@ -41,14 +41,13 @@ class VpnTest : AppTest() {
         s.onStartCommand(i, 0, 1)
     }
 
-    private fun connect() {
-        launchSignedIn(); settle { prefs.nodes().isNotEmpty() }
-        tapPower(); runService(); settle { "已连接" in texts() && notified().startsWith("已连接") }
-    }
+    private fun connect() { launchSignedIn(); settle { prefs.nodes().isNotEmpty() }; tapToConnect() }
+    private fun tapToConnect() { tapPower(); runService(); settle { "已连接" in texts() && notified().startsWith("已连接") } }
 
     private fun config() = JSONObject(ShadowLibcore.lastConfig)
     private fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
-    private fun notified() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)?.text() ?: ""
+    private fun notification(): Notification? = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
+    private fun notified() = notification()?.text() ?: ""
 
     @Test fun consentRefusedToasts() {
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
@@ -90,7 +89,7 @@ class VpnTest : AppTest() {
         assertEquals("172.19.0.1/30", ShadowVpnServiceBuilder.address)
         assertEquals("正在连接…", shadowOf(svc).lastForegroundNotification.text())
         assertEquals("已连接：香港 01", notified())
-        assertEquals("断开", shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1).actions[0].title)
+        assertEquals("断开", notification()!!.actions[0].title)
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).networkCallbacks.forEach { it.onLinkPropertiesChanged(cm.activeNetwork!!, LinkProperties().apply { interfaceName = "wlan0" }) }
         assertTrue(ShadowLibcore.defaultNetwork.startsWith("wlan0#"))
@@ -100,9 +99,8 @@ class VpnTest : AppTest() {
         connect()
         tapPower(); runService(); settle { "未连接" in texts() }
         assertFalse(Libcore.isRunning())
-        tapPower(); runService(); settle { "已连接" in texts() }
-        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
-        runService(shadowOf(n.actions[0].actionIntent).savedIntent); settle { "未连接" in texts() }
+        tapToConnect()
+        runService(shadowOf(notification()!!.actions[0].actionIntent).savedIntent); settle { "未连接" in texts() }
         assertFalse(Libcore.isRunning())
     }
 
